@@ -1,13 +1,17 @@
 /*
  * The start command: starts MainActivity in its host (Robolectric stands in for Android) and
  * prints what the page is handed. Run it with
- *   mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
+ *   mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false [-Dmusic=FOLDER]
+ * With -Dmusic the stand-in media provider serves the audio files under FOLDER and the read
+ * permission is granted, so the library the page is handed is printed too.
  * Its name keeps the plain test command from running it.
  */
 package com.lanteno.shmp3;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -15,15 +19,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
     @Test public void start() {
+        String music = System.getProperty("music");
+        if (music != null && !music.isEmpty()) {
+            MediaProviderStub.install(new File(music));
+            shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(
+                    Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
+        }
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         WebView web = a.findViewById(R.id.webview);
         MainActivity.Bridge bridge = (MainActivity.Bridge) shadowOf(web).getJavascriptInterface("shmp3");
         System.out.println("page: " + shadowOf(web).getLastLoadedUrl());
         System.out.println("state: " + bridge.state());
+        if (music != null && !music.isEmpty()) System.out.println("library: " + bridge.library());
     }
 }
