@@ -25,7 +25,7 @@ import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
-    @Test public void start() {
+    @Test public void start() throws Exception {
         String music = System.getProperty("music");
         if (music != null && !music.isEmpty()) {
             MediaProviderStub.install(new File(music));
@@ -38,6 +38,17 @@ public class AppStart {
         MainActivity.Bridge bridge = (MainActivity.Bridge) shadowOf(web).getJavascriptInterface("shmp3");
         System.out.println("page: " + shadowOf(web).getLastLoadedUrl());
         System.out.println("state: " + bridge.state());
-        if (music != null && !music.isEmpty()) System.out.println("library: " + bridge.library());
+        if (music == null || music.isEmpty()) return;
+        System.out.println("library: " + bridge.library());
+        // Each track is tapped in turn, and the lyrics the page then reads are printed.
+        org.json.JSONArray folders = new org.json.JSONObject(bridge.library()).getJSONArray("folders");
+        for (int f = 0; f < folders.length(); f++) {
+            org.json.JSONArray tracks = folders.getJSONObject(f).getJSONArray("tracks");
+            for (int t = 0; t < tracks.length(); t++) {
+                bridge.playTrack(folders.getJSONObject(f).getString("id"), tracks.getJSONObject(t).getString("id"), false);
+                shadowOf(Looper.getMainLooper()).idle();
+                System.out.println("lyrics of " + tracks.getJSONObject(t).getString("fileName") + ": " + bridge.lyrics());
+            }
+        }
     }
 }

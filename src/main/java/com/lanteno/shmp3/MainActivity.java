@@ -87,6 +87,15 @@ public class MainActivity extends Activity {
         @JavascriptInterface public String state() { return hub.toJson().toString(); }
         @JavascriptInterface public String library() { return libraryJson(); }
 
+        /** 재생 중인 곡의 가사: 옆의 .lrc, 없으면 ID3 USLT, 그것도 없으면 안내 문구. */
+        @JavascriptInterface public String lyrics() {
+            try {
+                return LyricsLoader.toJson(LyricsLoader.load(getContentResolver(), hub.currentTrack())).toString();
+            } catch (JSONException e) {
+                return "{\"kind\":0,\"lines\":[]}";
+            }
+        }
+
         /** 탭한 곡부터 그 폴더를 재생한다; 셔플이면 그 곡이 맨 앞. */
         @JavascriptInterface public void playTrack(String folderId, String trackId, boolean shuffle) {
             List<Track> tracks = library.get(folderId);
