@@ -3,7 +3,8 @@
  * prints what the page is handed. Run it with
  *   mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false [-Dmusic=FOLDER]
  * With -Dmusic the stand-in media provider serves the audio files under FOLDER and the read
- * permission is granted, so the library the page is handed is printed too.
+ * permission is granted, so the library the page is handed is printed too. With -Dopen=URI (and
+ * optionally -Dtype=MIME) the activity starts as a file manager would start it, with ACTION_VIEW.
  * Its name keeps the plain test command from running it.
  */
 package com.lanteno.shmp3;
@@ -32,7 +33,13 @@ public class AppStart {
             shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(
                     Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
         }
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String open = System.getProperty("open");
+        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_MAIN);
+        if (open != null && !open.isEmpty()) {
+            intent = new android.content.Intent(android.content.Intent.ACTION_VIEW)
+                    .setDataAndType(android.net.Uri.parse(open), System.getProperty("type"));
+        }
+        MainActivity a = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         WebView web = a.findViewById(R.id.webview);
         MainActivity.Bridge bridge = (MainActivity.Bridge) shadowOf(web).getJavascriptInterface("shmp3");

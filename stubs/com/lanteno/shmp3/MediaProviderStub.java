@@ -85,6 +85,11 @@ public class MediaProviderStub extends ContentProvider {
             v.put("is_music", 1);
             db.insert("audio", null, v);
         }
+        String id = uri.getLastPathSegment();
+        if (id != null && id.matches("\\d+")) { // one row's uri
+            selection = "_id = ?";
+            args = new String[] { id };
+        }
         return db.query("audio", projection, selection, args, null, null, sort);
     }
 

@@ -6,12 +6,19 @@ package com.lanteno.shmp3;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.OpenableColumns;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,6 +32,8 @@ public class MainActivity extends Activity {
     /** 폴더 id → 곡들; 스캔 전이나 권한이 없으면 비어 있다. */
     private Map<String, List<Track>> library = new LinkedHashMap<>();
     private String libraryNote = "";
+    /** 외부에서 연 파일을 거절했을 때 페이지에 보일 한 줄. */
+    private String notice = "";
 
     /** 허브 상태가 바뀔 때마다 페이지에 새 상태를 넘긴다. */
     private final Runnable onHubChange = () -> {
@@ -50,19 +59,103 @@ public class MainActivity extends Activity {
             requestPermissions(perms, REQ_PERMS);
         }
         web.loadUrl("file:///android_asset/index.html");
+        if (saved == null) handleIntent(getIntent());
+    }
+
+    @Override protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        handleIntent(intent);
+    }
+
+    /** 파일 관리자·브라우저·메신저가 넘긴 오디오 파일(ACTION_VIEW)을 재생한다. */
+    private void handleIntent(Intent intent) {
+        Uri data = intent == null ? null : intent.getData();
+        if (data == null || !Intent.ACTION_VIEW.equals(intent.getAction())) return;
+        String uri = data.toString();
+        String name = displayName(data);
+        String type = intent.getType() != null ? intent.getType() : getContentResolver().getType(data);
+        if (!ExternalOpen.accept(data.getScheme(), type, name)) {
+            notice = "오디오 파일이 아니어서 열 수 없습니다: " + name;
+            pushLibrary();
+            return;
+        }
+        notice = "";
+        List<Track> all = new ArrayList<>();
+        List<String> uris = new ArrayList<>(), paths = new ArrayList<>(), names = new ArrayList<>();
+        for (List<Track> folder : library.values()) {
+            for (Track t : folder) {
+                all.add(t); uris.add(t.uri); paths.add(t.path); names.add(t.fileName);
+            }
+        }
+        int i = ExternalOpen.matchLibrary(uri, ExternalOpen.storagePathFromUri(uri), name, uris, paths, names);
+        if (i >= 0) {
+            List<Track> folder = library.get(all.get(i).folderId);
+            hub.playFolder(folder, folder.indexOf(all.get(i)), false);
+        } else {
+            Track t = new Track();
+            t.id = ExternalOpen.externalId(uri);
+            t.title = ExternalOpen.titleOf(name, uri);
+            t.artist = ExternalOpen.artistOf(artistTag(data));
+            t.fileName = name;
+            t.path = ExternalOpen.storagePathFromUri(uri);
+            t.uri = uri;
+            t.folderId = ExternalOpen.EXT_FOLDER_ID;
+            t.folderName = ExternalOpen.EXT_FOLDER_NAME;
+            List<Track> ext = library.get(ExternalOpen.EXT_FOLDER_ID);
+            if (ext == null) library.put(ExternalOpen.EXT_FOLDER_ID, ext = new ArrayList<>());
+            if (findById(ext, t.id) < 0) ext.add(t);
+            hub.playList(Collections.singletonList(t), ExternalOpen.EXT_FOLDER_NAME, 0, false);
+        }
+        pushLibrary();
+    }
+
+    private static int findById(List<Track> tracks, String id) {
+        for (int i = 0; i < tracks.size(); i++) if (tracks.get(i).id.equals(id)) return i;
+        return -1;
+    }
+
+    /** 제공자가 알려 주는 표시 이름, 없으면 URI에서 얻은 파일 이름. */
+    private String displayName(Uri data) {
+        if ("content".equals(data.getScheme())) {
+            try (Cursor c = getContentResolver().query(data, new String[] { OpenableColumns.DISPLAY_NAME }, null, null, null)) {
+                if (c != null && c.moveToFirst() && c.getString(0) != null) return c.getString(0);
+            } catch (RuntimeException ignored) { }
+        }
+        return ExternalOpen.fileNameFromUri(data.toString());
+    }
+
+    /** 파일의 아티스트 태그; 읽지 못하면 null. */
+    private String artistTag(Uri data) {
+        MediaMetadataRetriever r = new MediaMetadataRetriever();
+        try {
+            r.setDataSource(this, data);
+            return r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+        } catch (RuntimeException e) {
+            return null;
+        } finally {
+            try { r.release(); } catch (Exception ignored) { }
+        }
+    }
+
+    private void pushLibrary() {
+        web.evaluateJavascript("window.onLibrary && onLibrary(" + libraryJson() + ")", null);
     }
 
     @Override public void onRequestPermissionsResult(int req, String[] perms, int[] results) {
         if (req != REQ_PERMS || results.length == 0
                 || results[0] != PackageManager.PERMISSION_GRANTED) return;
+        List<Track> ext = library.get(ExternalOpen.EXT_FOLDER_ID);
         library = MusicLibrary.scan(getContentResolver());
+        if (ext != null) library.put(ExternalOpen.EXT_FOLDER_ID, ext);
         libraryNote = "";
-        web.evaluateJavascript("window.onLibrary && onLibrary(" + libraryJson() + ")", null);
+        pushLibrary();
     }
 
     private String libraryJson() {
         try {
-            return MusicLibrary.toJson(library, hub.lastFolderId(), hub.lastTrackId(), libraryNote).toString();
+            return MusicLibrary.toJson(library, hub.lastFolderId(), hub.lastTrackId(),
+                    (libraryNote + "\n" + notice).trim()).toString();
         } catch (JSONException e) {
             return "{\"folders\":[]}";
         }
@@ -99,10 +192,8 @@ public class MainActivity extends Activity {
         /** 탭한 곡부터 그 폴더를 재생한다; 셔플이면 그 곡이 맨 앞. */
         @JavascriptInterface public void playTrack(String folderId, String trackId, boolean shuffle) {
             List<Track> tracks = library.get(folderId);
-            if (tracks == null) return;
-            for (int i = 0; i < tracks.size(); i++) {
-                if (tracks.get(i).id.equals(trackId)) { hub.playFolder(tracks, i, shuffle); return; }
-            }
+            int i = tracks == null ? -1 : findById(tracks, trackId);
+            if (i >= 0) hub.playFolder(tracks, i, shuffle);
         }
     }
 }

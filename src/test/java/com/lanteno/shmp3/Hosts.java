@@ -10,7 +10,11 @@ import android.content.Context;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+import org.junit.rules.TemporaryFolder;
 
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -24,6 +28,22 @@ final class Hosts {
         f.setAccessible(true);
         f.set(null, null);
         ShadowMediaPlayer.resetStaticState();
+    }
+
+    /**
+     * A fresh hub and a Music folder served by the stand-in media provider, holding the given
+     * files (each file's bytes are its relative path).
+     */
+    static File music(TemporaryFolder tmp, String... files) throws Exception {
+        resetHub();
+        File music = tmp.newFolder("Music");
+        for (String rel : files) {
+            File f = new File(music, rel);
+            f.getParentFile().mkdirs();
+            Files.write(f.toPath(), rel.getBytes("UTF-8"));
+        }
+        MediaProviderStub.install(music);
+        return music;
     }
 
     /** The host's part: Robolectric's player knows each data source's length. */

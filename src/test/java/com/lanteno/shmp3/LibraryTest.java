@@ -9,7 +9,6 @@ import android.app.Application;
 import android.webkit.WebView;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,22 +28,8 @@ public class LibraryTest {
     private File music;
 
     @Before public void setUp() throws Exception {
-        Hosts.resetHub();
+        music = Hosts.music(tmp, "팝/b.mp3", "팝/a.mp3", "가요/c.flac", "가요/notes.txt", "통화 녹음/call.m4a");
         app = RuntimeEnvironment.getApplication();
-        music = tmp.newFolder("Music");
-        file("팝/b.mp3");
-        file("팝/a.mp3");
-        file("가요/c.flac");
-        file("가요/notes.txt");
-        file("통화 녹음/call.m4a");
-        MediaProviderStub.install(music);
-    }
-
-    private File file(String rel) throws Exception {
-        File f = new File(music, rel);
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), rel.getBytes("UTF-8"));
-        return f;
     }
 
     static MainActivity.Bridge bridgeOf(MainActivity a) {

@@ -27,9 +27,7 @@ public class LyricsTest {
     private File music;
 
     @Before public void setUp() throws Exception {
-        Hosts.resetHub();
-        music = tmp.newFolder("Music");
-        MediaProviderStub.install(music);
+        music = Hosts.music(tmp);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
     }
