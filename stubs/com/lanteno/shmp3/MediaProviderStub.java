@@ -12,6 +12,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
@@ -90,7 +91,9 @@ public class MediaProviderStub extends ContentProvider {
             selection = "_id = ?";
             args = new String[] { id };
         }
-        return db.query("audio", projection, selection, args, null, null, sort);
+        return new CursorWrapper(db.query("audio", projection, selection, args, null, null, sort)) {
+            @Override public void close() { super.close(); db.close(); } // the table lives as long as its cursor
+        };
     }
 
     @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
