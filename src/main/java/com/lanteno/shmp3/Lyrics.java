@@ -55,9 +55,9 @@ public final class Lyrics {
     /** Plain text, one line per Line. */
     public String plainText() {
         StringBuilder sb = new StringBuilder();
-        for (Line l : lines) {
-            if (sb.length() > 0) sb.append('\n');
-            sb.append(l.text);
+        for (int i = 0; i < lines.size(); i++) {
+            if (i > 0) sb.append('\n');
+            sb.append(lines.get(i).text);
         }
         return sb.toString();
     }

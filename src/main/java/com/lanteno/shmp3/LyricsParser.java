@@ -166,7 +166,10 @@ public final class LyricsParser {
                 p += syncsafe(data, p, 4);
             } else {
                 if (p + 4 > limit) return Lyrics.none("");
-                p += 4 + beInt(data, p, 4);
+                int ext = beInt(data, p, 4);
+                // A negative size, or one running past the tag, would move p outside the array.
+                if (ext < 0 || ext > limit - p - 4) return Lyrics.none("");
+                p += 4 + ext;
             }
         }
         boolean unsync = (flags & 0x80) != 0;
@@ -203,8 +206,9 @@ public final class LyricsParser {
             }
             p += headerLen;
             // A zero or negative size, or a frame running past the tag, stops the walk, since the
-            // next frame's position depends on this size.
-            if (size <= 0 || p + size > limit) break;
+            // next frame's position depends on this size. The bound is tested as limit - p so that
+            // a size near the int maximum cannot wrap the sum.
+            if (size <= 0 || size > limit - p) break;
             if (id.equals("USLT") || id.equals("ULT")) {
                 int fo = p;
                 int fsize = size;

@@ -108,8 +108,8 @@ public final class PlayerHub implements AudioManager.OnAudioFocusChangeListener 
      */
     private boolean pendingPlay;
     /**
-     * Reset by each successful prepare; the error handler stops skipping once it reaches the order
-     * length.
+     * Reset by each successful prepare and each new queue; the error handler stops skipping once
+     * it reaches the order length.
      */
     private int consecutiveErrors;
 
@@ -294,6 +294,7 @@ public final class PlayerHub implements AudioManager.OnAudioFocusChangeListener 
             queueTitle = title;
             queue.clear();
             queue.addAll(tracks);
+            consecutiveErrors = 0;
             // Clamps the start index into the list, e.g. 10 with 4 tracks becomes 3 and -2 becomes
             // 0.
             int start = Math.max(0, Math.min(startIndex, queue.size() - 1));
@@ -384,9 +385,9 @@ public final class PlayerHub implements AudioManager.OnAudioFocusChangeListener 
                     consecutiveErrors = 0;
                     // Applies any ducking that began before this player existed.
                     if (duckLevel < 1f) player.setVolume(duckLevel, duckLevel);
-                    if (pendingPlay) {
-                        // Requests focus right before starting the player.
-                        requestFocus();
+                    // Requests focus right before starting the player; without it (a call, say) the
+                    // track stays paused.
+                    if (pendingPlay && requestFocus()) {
                         player.start();
                         state = ST_PLAYING;
                     } else {
@@ -421,6 +422,9 @@ public final class PlayerHub implements AudioManager.OnAudioFocusChangeListener 
             mp.setDataSource(ctx, Uri.parse(t.uri));
             mp.prepareAsync();
         } catch (Exception e) {
+            // The unopened player is released, so a later play opens the track afresh instead of
+            // waiting for a prepare that never comes.
+            releasePlayer();
             state = ST_ERROR;
             error = "파일을 열지 못했습니다";
             notifyState();
@@ -465,7 +469,7 @@ public final class PlayerHub implements AudioManager.OnAudioFocusChangeListener 
             }
             if (mp != null && pos >= 0) {
                 try {
-                    requestFocus();
+                    if (!requestFocus()) return;
                     mp.start();
                     state = ST_PLAYING;
                     ensureService();
@@ -649,8 +653,12 @@ public final class PlayerHub implements AudioManager.OnAudioFocusChangeListener 
 
     /* ---------------- audio focus ---------------- */
 
-    private void requestFocus() {
-        if (am == null) return;
+    /**
+     * False only when the system refuses focus; with no audio manager, or when the request throws,
+     * playback goes ahead as before.
+     */
+    private boolean requestFocus() {
+        if (am == null) return true;
         try {
             // On API 26+ a single AudioFocusRequest is built once and reused, so abandonFocus can
             // release the same object.
@@ -664,11 +672,13 @@ public final class PlayerHub implements AudioManager.OnAudioFocusChangeListener 
                             .setWillPauseWhenDucked(false)
                             .build();
                 }
-                am.requestAudioFocus(focusReq);
+                return am.requestAudioFocus(focusReq) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
             } else {
-                am.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+                return am.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN)
+                        == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
             }
         } catch (Exception ignored) { }
+        return true;
     }
 
     /**

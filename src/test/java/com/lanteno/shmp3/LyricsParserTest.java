@@ -77,6 +77,11 @@ public class LyricsParserTest {
         past[7] = (byte) (body.length + 50); // frame runs past the tag
         assertEquals(Lyrics.KIND_NONE, LyricsParser.parseId3(tag(3, 0, past)).kind);
         assertEquals(Lyrics.KIND_NONE, LyricsParser.parseId3(new byte[] { 'I', 'D', '3', 3 }).kind);
+        byte[] huge = frame3("USLT", body);
+        huge[4] = 0x7F; huge[5] = (byte) 0xFF; huge[6] = (byte) 0xFF; // size near the int maximum
+        assertEquals(Lyrics.KIND_NONE, LyricsParser.parseId3(tag(3, 0, huge)).kind);
+        byte[] badExtended = LyricsParser.concat(new byte[] { -1, -1, -1, -16, 0, 0, 0, 0, 0, 0 }, frame3("USLT", body));
+        assertEquals(Lyrics.KIND_NONE, LyricsParser.parseId3(tag(3, 0x40, badExtended)).kind);
         byte[] noTerminator = { 0, 'e', 'n', 'g', 'a', 'b', 'c' };
         assertEquals(Lyrics.KIND_NONE, LyricsParser.parseId3(tag(3, 0, frame3("USLT", noTerminator))).kind);
         assertEquals(Lyrics.KIND_NONE, LyricsParser.parseLrc("[ar:x]\n[ti:y]").kind);

@@ -77,6 +77,18 @@ public class MainActivityTest {
         assertEquals("둘째 곡", handed.getJSONObject("track").getString("title"));
     }
 
+    @Test public void aFileThatFailedToOpenIsOpenedAgainOnPlay() {
+        Track t = Hosts.track("1", "없던 곡", "f", "file:///music/late.mp3");
+        PlayerHub hub = PlayerHub.get(ctx);
+        hub.playFolder(Arrays.asList(t), 0, false);
+        Hosts.idle();
+        assertEquals("파일을 열지 못했습니다", hub.lastError());
+        Hosts.playable(ctx, t.uri, 60000);   // the file can be read now
+        hub.play();
+        Hosts.idle();
+        assertEquals(PlayerHub.ST_PLAYING, hub.playState());
+    }
+
     @Test public void notificationShowsTitleAndToggleIcon() {
         Track t = Hosts.track("1", "알림 곡", "f", "file:///music/n.mp3");
         Hosts.playable(ctx, t.uri, 60000);
