@@ -49,7 +49,7 @@ public class MainActivity extends Activity {
         web.getSettings().setJavaScriptEnabled(true);
         web.addJavascriptInterface(new Bridge(), "shmp3");
         hub.addListener(onHubChange);
-        String[] perms = Build.VERSION.SDK_INT >= 33
+        String[] perms = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? new String[] { Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.POST_NOTIFICATIONS }
                 : new String[] { Manifest.permission.READ_EXTERNAL_STORAGE };
         if (checkSelfPermission(perms[0]) == PackageManager.PERMISSION_GRANTED) {

@@ -71,7 +71,7 @@ public class PlaybackService extends Service {
      * A null state matches neither string, so it counts as active and takes the notification path.
      */
     private static boolean isStopped(String s) {
-        return "stopped".equals(s) || "idle".equals(s);
+        return PlayerHub.ST_STOPPED.equals(s) || PlayerHub.ST_IDLE.equals(s);
     }
 
     @Override public IBinder onBind(Intent intent) { return null; }
@@ -119,7 +119,7 @@ public class PlaybackService extends Service {
     private void createChannel() {
         // Channels exist only from API 26. Below that, buildNotification uses the builder without
         // a channel id.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         // Failures are swallowed, and later notifications are still built against this channel id.
         try {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -160,7 +160,7 @@ public class PlaybackService extends Service {
             // From API 29 the mediaPlayback type is passed explicitly. If that call throws, the
             // catch retries the plain overload, and if that also fails the foreground flag keeps
             // its old value.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // API 29+: 시작 시 FGS 타입 명시 가능. mediaPlayback 타입으로 승격.
                 startForeground(NOTI_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
             } else {
@@ -175,7 +175,7 @@ public class PlaybackService extends Service {
 
     private Notification buildNotification() {
         com.lanteno.shmp3.Track t = hub.currentTrack();
-        boolean playing = "playing".equals(hub.playState());
+        boolean playing = PlayerHub.ST_PLAYING.equals(hub.playState());
 
         // With no track the title is "SH MP3". An empty title falls back to the file name. An
         // artist "A" in folder "Rock" gives the subtitle "A · Rock", and an empty folder gives
@@ -185,7 +185,7 @@ public class PlaybackService extends Service {
         String sub   = t == null ? "재생 준비 중" :
                 (t.artist + (t.folderName.isEmpty() ? "" : " · " + t.folderName));
         // The preparing state overrides the subtitle even when a track is present.
-        if ("preparing".equals(hub.playState())) sub = "재생 준비 중";
+        if (PlayerHub.ST_PREPARING.equals(hub.playState())) sub = "재생 준비 중";
 
         // 알림 본문 탭 → 메인 액티비티 (이미 떠있으면 재사용)
         Intent openInt = new Intent(this, MainActivity.class);
@@ -196,7 +196,7 @@ public class PlaybackService extends Service {
         PendingIntent openPi = PendingIntent.getActivity(this, 50, openInt, piFlags);
 
         Notification.Builder b;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             b = new Notification.Builder(this, CHANNEL);
         } else {
             b = new Notification.Builder(this);
@@ -237,7 +237,7 @@ public class PlaybackService extends Service {
 
         // From API 31 this asks for the foreground notification to be shown at once, and any
         // failure is ignored.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             try { b.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE); } catch (Exception ignore) {}
         }
         return b.build();

@@ -249,7 +249,7 @@ public final class PlayerHub implements AudioManager.OnAudioFocusChangeListener 
             IntentFilter f = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
             // RECEIVER_NOT_EXPORTED exists only from API 33; older versions use the overload
             // without flags.
-            if (Build.VERSION.SDK_INT >= 33) ctx.registerReceiver(noisy, f, Context.RECEIVER_NOT_EXPORTED);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) ctx.registerReceiver(noisy, f, Context.RECEIVER_NOT_EXPORTED);
             else ctx.registerReceiver(noisy, f);
             // Set only after registration succeeds, which guards against registering the receiver
             // twice.
@@ -662,7 +662,7 @@ public final class PlayerHub implements AudioManager.OnAudioFocusChangeListener 
         try {
             // On API 26+ a single AudioFocusRequest is built once and reused, so abandonFocus can
             // release the same object.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (focusReq == null) {
                     focusReq = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                             .setAudioAttributes(new AudioAttributes.Builder()
@@ -688,7 +688,7 @@ public final class PlayerHub implements AudioManager.OnAudioFocusChangeListener 
     private void abandonFocus() {
         if (am == null) return;
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (focusReq != null) am.abandonAudioFocusRequest(focusReq);
             } else {
                 am.abandonAudioFocus(this);
@@ -734,8 +734,8 @@ public final class PlayerHub implements AudioManager.OnAudioFocusChangeListener 
         // start, which requires the service to call startForeground soon. Failures are ignored.
         try {
             Intent i = new Intent(ctx, PlaybackService.class);
-            i.setAction("com.lanteno.shmp3.START");
-            if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(i);
+            i.setAction(PlaybackService.ACTION_START);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(i);
             else ctx.startService(i);
         } catch (Exception ignored) { }
     }
