@@ -13,6 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -24,6 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
     @Test public void start() throws Exception {
@@ -34,10 +39,10 @@ public class AppStart {
                     Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
         }
         String open = System.getProperty("open");
-        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_MAIN);
+        Intent intent = new Intent(Intent.ACTION_MAIN);
         if (open != null && !open.isEmpty()) {
-            intent = new android.content.Intent(android.content.Intent.ACTION_VIEW)
-                    .setDataAndType(android.net.Uri.parse(open), System.getProperty("type"));
+            intent = new Intent(Intent.ACTION_VIEW)
+                    .setDataAndType(Uri.parse(open), System.getProperty("type"));
         }
         MainActivity a = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -48,9 +53,9 @@ public class AppStart {
         if (music == null || music.isEmpty()) return;
         System.out.println("library: " + bridge.library());
         // Each track is tapped in turn, and the lyrics the page then reads are printed.
-        org.json.JSONArray folders = new org.json.JSONObject(bridge.library()).getJSONArray("folders");
+        JSONArray folders = new JSONObject(bridge.library()).getJSONArray("folders");
         for (int f = 0; f < folders.length(); f++) {
-            org.json.JSONArray tracks = folders.getJSONObject(f).getJSONArray("tracks");
+            JSONArray tracks = folders.getJSONObject(f).getJSONArray("tracks");
             for (int t = 0; t < tracks.length(); t++) {
                 bridge.playTrack(folders.getJSONObject(f).getString("id"), tracks.getJSONObject(t).getString("id"), false);
                 shadowOf(Looper.getMainLooper()).idle();

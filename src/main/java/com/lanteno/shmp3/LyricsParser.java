@@ -13,7 +13,6 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -361,7 +360,7 @@ public final class LyricsParser {
     static byte[] concat(byte[]... parts) {
         int n = 0;
         for (byte[] p : parts) n += p.length;
-        byte[] out = Arrays.copyOf(new byte[0], n);
+        byte[] out = new byte[n];
         int o = 0;
         for (byte[] p : parts) {
             System.arraycopy(p, 0, out, o, p.length);

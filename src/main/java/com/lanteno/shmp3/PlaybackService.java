@@ -174,7 +174,7 @@ public class PlaybackService extends Service {
     }
 
     private Notification buildNotification() {
-        com.lanteno.shmp3.Track t = hub.currentTrack();
+        Track t = hub.currentTrack();
         boolean playing = PlayerHub.ST_PLAYING.equals(hub.playState());
 
         // With no track the title is "SH MP3". An empty title falls back to the file name. An

@@ -219,7 +219,7 @@ public final class PlayerHub implements AudioManager.OnAudioFocusChangeListener 
             // paused or preparing.
             session.setPlaybackState(new PlaybackState.Builder()
                     .setActions(actions)
-                    .setState(st, (long) getPosition(), ST_PLAYING.equals(state) ? 1f : 0f)
+                    .setState(st, getPosition(), ST_PLAYING.equals(state) ? 1f : 0f)
                     .build());
             Track t = currentTrack();
             // Metadata changes only when a track exists; with no track the previous metadata
@@ -604,8 +604,7 @@ public final class PlayerHub implements AudioManager.OnAudioFocusChangeListener 
             // unshuffling at queue index 3 gives the order 0..n-1 with pos 3, and shuffling puts
             // index 3 first with pos 0. The player is not reopened.
             if (!queue.isEmpty() && pos >= 0) {
-                int cur = order[pos];
-                buildOrder(cur);   // preserves the current track
+                buildOrder(order[pos]);   // preserves the current track
             }
             notifyState();
         });
@@ -615,9 +614,8 @@ public final class PlayerHub implements AudioManager.OnAudioFocusChangeListener 
         main.post(() -> {
             // Clamps out-of-range modes, e.g. 5 becomes REPEAT_ONE and -1 becomes REPEAT_OFF,
             // before persisting.
-            int m = Math.max(REPEAT_OFF, Math.min(REPEAT_ONE, mode));
-            repeat = m;
-            prefs.edit().putInt(K_REPEAT, m).apply();
+            repeat = Math.max(REPEAT_OFF, Math.min(REPEAT_ONE, mode));
+            prefs.edit().putInt(K_REPEAT, repeat).apply();
             notifyState();
         });
     }

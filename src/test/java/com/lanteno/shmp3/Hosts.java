@@ -7,6 +7,7 @@ package com.lanteno.shmp3;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -48,7 +49,7 @@ final class Hosts {
 
     /** The host's part: Robolectric's player knows each data source's length. */
     static void playable(Context ctx, String uri, int durationMs) {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ctx, android.net.Uri.parse(uri)),
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ctx, Uri.parse(uri)),
                 new ShadowMediaPlayer.MediaInfo(durationMs, 0));
     }
 
